@@ -1,0 +1,9 @@
+package com.teltatro.zippy;
+
+public enum EnumState {
+	
+	INPUT,
+	OUTPUT,
+	DELETEZIP,
+	
+}
