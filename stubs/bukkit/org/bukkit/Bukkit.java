@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API: the one server's plugin manager.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+
+public final class Bukkit {
+
+	private static final PluginManager pluginManager = new PluginManager();
+
+	public static PluginManager getPluginManager() {
+		return pluginManager;
+	}
+
+}
