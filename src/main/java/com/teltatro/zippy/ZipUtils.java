@@ -29,11 +29,11 @@ public class ZipUtils {
     		}
     		
     		if(ze.isDirectory()) {
-    			if(new File(ze.getName().substring(0, ze.getName().length() - 1)).exists()) {
-    				new File(ze.getName().substring(0, ze.getName().length() - 1)).delete();
+    			if(new File(outDir, ze.getName().substring(0, ze.getName().length() - 1)).exists()) {
+    				new File(outDir, ze.getName().substring(0, ze.getName().length() - 1)).delete();
     			}
     			
-    			if(new File(ze.getName().substring(0, ze.getName().length() - 1)).mkdir()) {
+    			if(new File(outDir, ze.getName().substring(0, ze.getName().length() - 1)).mkdir()) {
     				sender.sendMessage("Created dir: " + ze.getName().substring(0, ze.getName().length() - 1));
     			} else {
     				sender.sendMessage("Failed to create the dir: " + ze.getName().substring(0, ze.getName().length() - 1));
