@@ -47,15 +47,14 @@ public class ZipUtils {
 	            }
 	            
 	            if(newFile.createNewFile()) {
-		            FileOutputStream fos = new FileOutputStream(newFile);             
-		            
-		            int len;
-		            while ((len = zis.read(buffer)) > 0) {
-		            	fos.write(buffer, 0, len);
+		            try(FileOutputStream fos = new FileOutputStream(newFile)) {
+			            int len;
+			            while ((len = zis.read(buffer)) > 0) {
+			            	fos.write(buffer, 0, len);
+			            }
+			            
+			            fos.flush();
 		            }
-		            
-		            fos.flush();
-		            fos.close();
 	            
 		            sender.sendMessage("Created File: " + ze.getName());
 	            } else {

@@ -2,7 +2,7 @@ package com.teltatro.zippy;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -15,8 +15,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Zippy extends JavaPlugin implements Listener {
 	
-	HashMap<Player, EnumState> zipping = new HashMap<>();
-	HashMap<Player, String> inputs = new HashMap<>(), outputs = new HashMap<>();
+	ConcurrentHashMap<Player, EnumState> zipping = new ConcurrentHashMap<>();
+	ConcurrentHashMap<Player, String> inputs = new ConcurrentHashMap<>(), outputs = new ConcurrentHashMap<>();
 
 	@Override
 	public void onEnable() {
@@ -42,7 +42,7 @@ public class Zippy extends JavaPlugin implements Listener {
 				sender.sendMessage("§cBitte benutz /unzip!");
 			}
 		}
-		return super.onCommand(sender, command, label, args);
+		return true;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -77,7 +77,11 @@ public class Zippy extends JavaPlugin implements Listener {
 						final File out = new File(outputs.get(p));
 						
 						if(!in.exists()) {
+							zipping.remove(p);
+							inputs.remove(p);
+							outputs.remove(p);
 							p.sendMessage("§cDie Input Zip existiert nicht!§r");
+							ev.setCancelled(true);
 							return;
 						}
 						
@@ -106,6 +110,7 @@ public class Zippy extends JavaPlugin implements Listener {
 								outputs.remove(p);
 							}
 						};
+						zipping.remove(p);
 						t.start();
 					} else {
 						zipping.remove(p);

@@ -94,7 +94,7 @@ public class ZippyTest {
 	public void refusesMissingZipAndBadFlag() throws Exception {
 		unzip(new File(tmp.getRoot(), "none.zip"), "false");
 		assertEquals("§cDie Input Zip existiert nicht!§r", last());
-		server.type(player, "yes");
+		unzip(zip("a.txt"), "yes");
 		assertEquals("§cDelete Zip muss entweder true oder false sein!§r", last());
 		int count = messages.size();
 		server.type(player, "in.zip");
