@@ -34,8 +34,8 @@ public class Zippy extends JavaPlugin implements Listener {
 			}
 			
 			if(args.length == 0) {
-				if(!zipping.containsKey(((Player) sender))) {
-					zipping.put(((Player) sender), EnumState.INPUT);
+				if(!zipping.containsKey(sender)) {
+					zipping.put((Player) sender, EnumState.INPUT);
 				}
 				sender.sendMessage("§eGib jetzt die Input Zip in den Chat ein!");
 			} else {
@@ -57,14 +57,12 @@ public class Zippy extends JavaPlugin implements Listener {
 			switch(state) {
 				case INPUT: {
 					inputs.put(p, msg);
-					zipping.remove(p);
 					zipping.put(p, EnumState.OUTPUT);
 					p.sendMessage("§eGib jetzt den Output Ordner ein!§r");
 					break;
 				}
 				case OUTPUT: {
 					outputs.put(p, msg);
-					zipping.remove(p);
 					zipping.put(p, EnumState.DELETEZIP);
 					p.sendMessage("§eGib jetzt ein ob die Zip gelöscht werden soll! §7(true|false)§r");
 					break;
