@@ -103,12 +103,11 @@ public class Zippy extends JavaPlugin implements Listener {
 								} catch(IOException e) {
 									p.sendMessage("§4§l" + e.getClass().getName() + " §4 - " + e.getMessage() + "§r");
 								}
-								zipping.remove(p);
-								inputs.remove(p);
-								outputs.remove(p);
 							}
 						};
 						zipping.remove(p);
+						inputs.remove(p);
+						outputs.remove(p);
 						t.start();
 					} else {
 						zipping.remove(p);
